@@ -53,7 +53,7 @@ public class GeoClient extends Thread {
 	 * HttpClient log
 	 */
 	private static final Logger LOGGER_HTTP = Logger.getLogger("org.apache.commons.httpclient");
-	private static final Logger LOGGER_HTTP2 = Logger.getLogger("httpclient");
+	private static final Logger LOGGER_HTTP_WIRE = Logger.getLogger("httpclient");
 
 	/**
 	 * Constructor in charge to send by HTTP different informations.
@@ -259,7 +259,7 @@ public class GeoClient extends Thread {
 			LOGGER_EZB.addAppender(fileout);
 			LOGGER_EZB.addAppender(stdout);
 			LOGGER_HTTP.addAppender(httpfileout);
-			LOGGER_HTTP2.addAppender(httpclient);
+			LOGGER_HTTP_WIRE.addAppender(httpclient);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -271,12 +271,12 @@ public class GeoClient extends Thread {
 			String name = args[0];
 			String version = args[1];
 			String email = args[2];
-			String add = "";
+			String address = "";
 			String port = "";
 			String user = "";
 			String pwd = "";
 			if (args.length >= 4) {
-				add = args[3];
+				address = args[3];
 			} 
 			if (args.length >= 5) {
 				port = args[4];
@@ -287,7 +287,7 @@ public class GeoClient extends Thread {
 			if (args.length >= 7) {
 				pwd = args[6];
 			}
-			GeoClient client = new GeoClient(name, version, email, add, port, user, pwd);
+			GeoClient client = new GeoClient(name, version, email, address, port, user, pwd);
 			client.start();
 		}
 	}
