@@ -84,7 +84,7 @@ public class GeoClient extends Thread {
 			"&version=" + productVersion +
 			"&email=" + email;
 		
-		url = url +  "&numProc=" + String.valueOf(Runtime.getRuntime().availableProcessors()) +
+		url = url +  "&numProc=" + Runtime.getRuntime().availableProcessors() +
 			"&jreVersion=" + System.getProperty("java.version") +
 			"&jreVendor=" + System.getProperty("java.vendor") +
 			"&jvmVersion=" + System.getProperty("java.vm.version") +
@@ -198,8 +198,7 @@ public class GeoClient extends Thread {
 		
 		// Response
 		try {
-			String responce = method.getResponseBodyAsString();
-			LOGGER_EZB.log(Level.ERROR, responce);
+			LOGGER_EZB.log(Level.ERROR, method.getResponseBodyAsString());
 		} catch (Exception e) {
 			LOGGER_EZB.log(Level.ERROR, e);
 		}
