@@ -52,16 +52,16 @@ public class PersonnalInfoSender {
         String productName = "EasyBeans";
 
         // lastversion field
-        String productVersion = (String)ezbProperties.get("lastversion");
+        String productVersion = ezbProperties.getProperty("lastversion");
 
         // email field
-        String email = (String)ezbProperties.get("email");
+        String email = ezbProperties.getProperty("email");
 
         // Proxy properties
-        String proxyaddress = (String)ezbProperties.get("proxyaddress");
-        String proxyport = (String)ezbProperties.get("proxyport");
-        String proxyuser = (String)ezbProperties.get("proxyuser");
-        String proxypwd = (String)ezbProperties.get("proxypwd");
+        String proxyaddress = ezbProperties.getProperty("proxyaddress");
+        String proxyport = ezbProperties.getProperty("proxyport");
+        String proxyuser = ezbProperties.getProperty("proxyuser");
+        String proxypwd = ezbProperties.getProperty("proxypwd");
         
         // Send request
         GeoClient client = new GeoClient(productName, productVersion, email, proxyaddress, proxyport,
